@@ -1,0 +1,94 @@
+package kr.co.fenvalix.doorlock.entity;
+
+import kr.co.fenvalix.doorlock.L;
+
+/**
+ * BLE result codes reported in ControlResult. The getCode methods map raw lock replies and
+ * disconnect reasons onto them.
+ */
+public class ControlResultCode {
+
+    public static final int BLE_NOT_FOUND = 0;
+    public static final int BLE_NOT_CLOSE = 320;
+    public static final int BLE_CONNECT_ERROR = 350;
+    public static final int BLE_DISCOVER_ERROR = 351;
+    public static final int BLE_NOTIFICATION_ERROR = 352;
+    public static final int BLE_RECEIVE_ERROR = 353;
+
+    public static final int BLE_CONTROL_SUCCESS = 300;
+    public static final int BLE_CONTROL_DOOR = 302;
+
+    public static final int BLE_AUTH_SUCCESS = 306;
+    public static final int BLE_AUTH_EMERGENCY = 307;
+    public static final int BLE_AUTH_BLOCKING = 308;
+    public static final int BLE_AUTH_OPENING = 309;
+
+    public static final int BLE_CONTROL_FAILURE = 310;
+    public static final int BLE_CONTROL_MISMATCH = 311;
+    public static final int BLE_CONTROL_TIME = 312;
+    public static final int BLE_CONTROL_RESERVATION = 313;
+    public static final int BLE_CONTROL_SEQUENCE = 314;
+    public static final int BLE_GENERAL_ERROR = 315;
+    public static final int BLE_CONTROL_TIME_OUT = 316;
+
+    public static final int BLE_DOOR_LOCK_INSTALL = 256;
+    public static final int BLE_DOOR_LOCK_DELETE = 257;
+
+    public static final int ERROR = 0xffff;
+
+    /**
+     * Maps the raw result value from the lock. 83 is the only result that looks at doorControl: 79
+     * there gives BLE_CONTROL_SUCCESS, and any other value gives BLE_CONTROL_DOOR. Unlisted
+     * results fall to BLE_GENERAL_ERROR.
+     */
+    public static int getCode(int result, int doorControl) {
+        L.d(L.Level.User, "getCode - result = " + result + ", doorControl = " + doorControl);
+
+        switch (result) {
+            case 83:
+                if (doorControl == 79) {
+                    return BLE_CONTROL_SUCCESS;
+                } else {
+                    return BLE_CONTROL_DOOR;
+                }
+            case 70:
+                return BLE_CONTROL_FAILURE;
+            case 77:
+                return BLE_CONTROL_MISMATCH;
+            case 79:
+                return BLE_AUTH_OPENING;
+            case 66:
+                return BLE_AUTH_BLOCKING;
+            case 69:
+                return BLE_AUTH_EMERGENCY;
+            case 82:
+                return BLE_CONTROL_RESERVATION;
+            case 75:
+                return BLE_CONTROL_SEQUENCE;
+            case 115:
+                return BLE_AUTH_SUCCESS;
+            case 84:
+                return BLE_CONTROL_TIME;
+        }
+        return BLE_GENERAL_ERROR;
+    }
+
+    /**
+     * Maps a DisconnectCode value. DISCOVER_ERROR and SERVICES_IS_NULL both become
+     * BLE_DISCOVER_ERROR. Any code not listed, including TIMEOUT and NOT_FOUND, becomes
+     * BLE_CONNECT_ERROR.
+     */
+    public static int getCode(int error) {
+        switch (error) {
+            case DisconnectCode.DISCOVER_ERROR:
+            case DisconnectCode.SERVICES_IS_NULL:
+                return BLE_DISCOVER_ERROR;
+            case DisconnectCode.NOTIFICATION_ERROR:
+                return BLE_NOTIFICATION_ERROR;
+            case DisconnectCode.RECEIVE_ERROR:
+                return BLE_RECEIVE_ERROR;
+            default:
+                return BLE_CONNECT_ERROR;
+        }
+    }
+}
