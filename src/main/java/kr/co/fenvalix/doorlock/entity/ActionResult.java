@@ -124,7 +124,7 @@ public class ActionResult {
                 mResult = data[12] & 0xff;
 
                 sb = ByteBuffer.allocate(8);
-                sb.put(data, 5, 8);
+                sb.put(data, 13, 8);
                 mCodeSerial = new String(sb.array());
 
                 if (body != null && body.length > 0) {

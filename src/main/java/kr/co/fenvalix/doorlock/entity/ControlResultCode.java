@@ -42,7 +42,7 @@ public class ControlResultCode {
      * results fall to BLE_GENERAL_ERROR.
      */
     public static int getCode(int result, int doorControl) {
-        L.d(L.Level.User, "getCode - result = " + result + ", doorControl = " + doorControl);
+        L.d(L.V.U, "getCode - result = " + result + ", doorControl = " + doorControl);
 
         switch (result) {
             case 83:

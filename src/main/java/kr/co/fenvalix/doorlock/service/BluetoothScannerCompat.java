@@ -3,7 +3,7 @@ package kr.co.fenvalix.doorlock.service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import kr.co.fenvalix.doorlock.Logger;
+import kr.co.fenvalix.doorlock.L;
 
 /**
  * Scanner built on the deprecated LeScanCallback API.
@@ -14,7 +14,7 @@ final class BluetoothScannerCompat extends BaseScanner {
 
     BluetoothScannerCompat(CookieService cookieService, BluetoothAdapter adapter) {
         super(cookieService, adapter);
-        Logger.debug(Logger.Level.Daily, "BluetoothScannerCompat() this = " + this);
+        L.d(L.V.B, "BluetoothScannerCompat() this = " + this);
         // One callback instance is kept for the scanner's whole life. stopLeScan only stops a scan
         // started with the same callback, so replacing it would leave the old scan running.
         leScanCallback = new BluetoothAdapter.LeScanCallback() {

@@ -105,6 +105,9 @@ public class CookieService extends Service implements BleEventListener {
     }
 
     public final class LocalBinder extends Binder {
+        public CookieService getService() {
+            return CookieService.this;
+        }
     }
 
     @Override

@@ -429,7 +429,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
 
     @Override
     public void onFind(BleDevice ble) {
-        if (mDfuApi != null && mDfuApi.find(ble.getName(), ble.getAddress())) {
+        if (mDfuApi != null && mDfuApi.find(ble.getAddress(), ble.getName())) {
             mCookieService.stopScan2();
             return;
         }
@@ -498,6 +498,35 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
     }
 
     @Override
+    public void onResult(byte[] command, byte[] status) {
+        mActionResult = new ActionResult(command, status);
+        mResultBle = mBle;
+
+        Message message = mUiHandler.obtainMessage();
+        message.what = WHAT_RESULT;
+        message.obj = mActionResult;
+        message.arg1 = mScanCount;
+        mUiHandler.sendMessage(message);
+    }
+
+    @Override
+    public void onLogStatus(byte[] status) {
+        Message message = mUiHandler.obtainMessage();
+        message.what = WHAT_LOG_STATUS;
+        message.obj = status;
+        mUiHandler.sendMessage(message);
+    }
+
+    @Override
+    public void onProgress(int direction, int total, int progress) {
+        Intent intent = new Intent(DoorLockAction.ACTION_PROGRESS);
+        intent.putExtra("Extra_Status", direction);
+        intent.putExtra("Extra_Total", total);
+        intent.putExtra("Extra_Progress", progress);
+        mLocalBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
     public void onReadData(String address, byte[] value) {
         Message message = mUiHandler.obtainMessage();
         message.what = WHAT_RECEIVE_MESSAGE;
@@ -515,6 +544,9 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
     @Override
     public void onBluetoothStateChanged(boolean isEnabled) {
         mBluetoothStatus.set(isEnabled);
+        if (sServiceCallback != null) {
+            sServiceCallback.onBluetoothStateChanged(mContext, isEnabled);
+        }
         if (isEnabled) {
             mUiHandler.removeMessages(WHAT_FIND_BEACON);
             mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
@@ -564,6 +596,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
     }
 
     public void setForegroundScanMode(boolean foreground) {
+        ServiceProperty.get().setForegroundMode(foreground);
     }
 
     public void setMasterKey(MobileKey mobileKey) {
@@ -949,6 +982,9 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
         intent.putExtra("Extra_Status", status);
         intent.putExtra("Extra_Result", value);
         mLocalBroadcastManager.sendBroadcast(intent);
+        if (sServiceCallback != null) {
+            sServiceCallback.onState(mContext, status);
+        }
     }
 
     private void vibrate() {

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.HashSet;
 
 import kr.co.fenvalix.dfu.DfuApi;
-import kr.co.fenvalix.doorlock.Logger;
+import kr.co.fenvalix.doorlock.L;
 import kr.co.fenvalix.doorlock.entity.MobileKey;
 
 /**
@@ -192,7 +192,7 @@ public final class ServiceProperty {
     }
 
     public final void setExpireDate(@Nullable Date expireDate) {
-        Logger.debug(Logger.Level.Sdk, "ServiceProperty.setExpireDate() - " + expireDate);
+        L.d(L.V.S, "ServiceProperty.setExpireDate() - " + expireDate);
         ExpireDate = expireDate;
     }
 
