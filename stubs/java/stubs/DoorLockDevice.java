@@ -344,7 +344,7 @@ public final class DoorLockDevice {
                 break;
             }
             case 0x38: {
-                ByteBuffer slots = ByteBuffer.allocate(13 * 7);
+                ByteBuffer slots = ByteBuffer.allocate(13 * userCodes.size());
                 for (int i = 0; i < userCodes.size(); i++) {
                     byte[] code = userCodes.get(i).getBytes();
                     slots.position(i * 13);
