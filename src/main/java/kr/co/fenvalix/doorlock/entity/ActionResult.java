@@ -226,7 +226,7 @@ public class ActionResult {
             case CARD_DELETE:
             case SEQUENCE_UPDATE:
             case DOOR_LOCK_UPDATE:
-                mResult = data[12];
+                mResult = data[12] & 0xff;
                 break;
 
             case USER_CODE_READ:
