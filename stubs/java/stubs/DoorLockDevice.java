@@ -199,13 +199,13 @@ public final class DoorLockDevice {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             app.onDescriptorWrite(g, d, status);
             if (CONFIG.equals(d.getUuid())) {
-                radio.execute(() -> {
+                radio.schedule(() -> {
                     if (hangUp) {
                         shadowOf(g).notifyDisconnection(address);
                     } else if (answering) {
                         send(("H" + id).getBytes());
                     }
-                });
+                }, 50, TimeUnit.MILLISECONDS);
             }
         }
     }

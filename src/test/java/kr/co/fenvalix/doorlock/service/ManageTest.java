@@ -118,9 +118,10 @@ public class ManageTest extends ServiceTestBase {
 
         // a reply that does not come ends the command with a general error
         lock.setAnswering(false);
-        manager.actionCounter();
-        advance(2);
-        ActionResult timeout = act(() -> { }, ActionResult.GENERAL_ERROR);
+        ActionResult timeout = act(() -> {
+            manager.actionCounter();
+            advance(2);
+        }, ActionResult.GENERAL_ERROR);
         assertEquals('F', timeout.getResult());
     }
 }

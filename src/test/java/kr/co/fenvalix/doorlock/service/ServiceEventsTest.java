@@ -36,7 +36,7 @@ public class ServiceEventsTest extends ServiceTestBase {
 
         ServiceManager.initialize(app);
         ServiceManager manager = host.start();
-        await(() -> callback.count(100) == 1);
+        await(() -> callback.count(100) == 1 && callback.count(10) == 1); // scanning
         assertSame(manager, ServiceManager.getInstance());
         assertEquals(1, callback.started);
         assertSame(notification, shadowOf(host.service()).getLastForegroundNotification());
@@ -44,7 +44,7 @@ public class ServiceEventsTest extends ServiceTestBase {
         // without the app's notification the service uses its silent channel
         callback.notification = null;
         ServiceManager.restart(app);
-        await(() -> callback.count(100) == 2);
+        await(() -> callback.count(100) == 2 && callback.count(10) == 2);
         assertEquals(1, callback.stopped);
         assertEquals(1, callback.count(101));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -62,6 +62,7 @@ public class ServiceEventsTest extends ServiceTestBase {
         ServiceProperty.get().addMobileKey(key("00000001", "KEY-1-SECRETCODE").build());
         ServiceManager.initialize(app);
         ServiceManager manager = host.start();
+        await(() -> callback.count(10) == 1);
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DATE, 1);

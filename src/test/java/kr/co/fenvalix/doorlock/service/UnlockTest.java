@@ -53,8 +53,10 @@ public class UnlockTest extends ServiceTestBase {
         assertEquals(1, local(DoorLockAction.ACTION_RESULT).size());
         assertTrue(callback.count(11) > 0 && callback.count(20) > 0 && callback.count(21) > 0);
 
-        advance(11);
-        await(() -> callback.count(10) == 2);
+        await(() -> {
+            advance(1); // until the next scan comes due
+            return callback.count(10) == 2;
+        });
     }
 
     @Test
@@ -75,8 +77,10 @@ public class UnlockTest extends ServiceTestBase {
         ServiceManager.initialize(app);
         host.start();
         await(() -> callback.states.contains(1) && ServiceManager.getInstance().getActionResult() != null);
-        advance(2); // the lock's door status does not come
-        await(() -> !callback.results.isEmpty());
+        await(() -> {
+            advance(1); // the lock's door status does not come
+            return !callback.results.isEmpty();
+        });
         assertEquals(ControlResultCode.BLE_CONTROL_MISMATCH, callback.results.get(0).getResult());
         ServiceManager.stop();
 
