@@ -138,6 +138,20 @@ static jstring hexString(JNIEnv *env, uint64_t h) {
         putByte(&f, type); \
         command(env, callback, &f); \
     }
+#define ONE_FLAG(name, type) \
+    JNIEXPORT void FN(name)(JNIEnv *env, jclass cls, jobject callback, jboolean flag) { \
+        Frame f = {{0}, 0}; \
+        putByte(&f, type); \
+        putByte(&f, flag); \
+        command(env, callback, &f); \
+    }
+#define ONE_STRING(name, type) \
+    JNIEXPORT void FN(name)(JNIEnv *env, jclass cls, jobject callback, jstring text) { \
+        Frame f = {{0}, 0}; \
+        putByte(&f, type); \
+        putString(&f, env, text); \
+        command(env, callback, &f); \
+    }
 
 JNIEXPORT void FN(use)(JNIEnv *env, jclass cls, jobject callback, jint mode, jstring did, jstring key,
                        jshort sequence, jstring extra) {
@@ -263,6 +277,10 @@ SIMPLE(mobilecard, 0xA1)
 SIMPLE(periodread, 0x81)
 SIMPLE(setupcardread, 0x91)
 SIMPLE(setuptxread, 0x94)
+ONE_FLAG(loglist, 0x21)
+ONE_FLAG(doorlocklog, 0x61)
+ONE_STRING(guestkeydisable, 0x41)
+ONE_STRING(programcode, 0x48)
 
 JNIEXPORT void FN(codebookinstall)(JNIEnv *env, jclass cls, jobject callback, jstring codeSet, jstring name) {
     Frame f = {{0}, 0};
@@ -276,13 +294,6 @@ JNIEXPORT void FN(codebookdelete)(JNIEnv *env, jclass cls, jobject callback, jby
     Frame f = {{0}, 0};
     putByte(&f, 0x12);
     putBytes(&f, env, index);
-    command(env, callback, &f);
-}
-
-JNIEXPORT void FN(loglist)(JNIEnv *env, jclass cls, jobject callback, jboolean update) {
-    Frame f = {{0}, 0};
-    putByte(&f, 0x21);
-    putByte(&f, update);
     command(env, callback, &f);
 }
 
@@ -311,31 +322,10 @@ JNIEXPORT void FN(setupdoorlockex)(JNIEnv *env, jclass cls, jobject callback, ji
     command(env, callback, &f);
 }
 
-JNIEXPORT void FN(guestkeydisable)(JNIEnv *env, jclass cls, jobject callback, jstring key) {
-    Frame f = {{0}, 0};
-    putByte(&f, 0x41);
-    putString(&f, env, key);
-    command(env, callback, &f);
-}
-
 JNIEXPORT void FN(usercode)(JNIEnv *env, jclass cls, jobject callback, jboolean insert, jstring code) {
     Frame f = {{0}, 0};
     putByte(&f, insert ? 0x45 : 0x46);
     putString(&f, env, code);
-    command(env, callback, &f);
-}
-
-JNIEXPORT void FN(programcode)(JNIEnv *env, jclass cls, jobject callback, jstring code) {
-    Frame f = {{0}, 0};
-    putByte(&f, 0x48);
-    putString(&f, env, code);
-    command(env, callback, &f);
-}
-
-JNIEXPORT void FN(doorlocklog)(JNIEnv *env, jclass cls, jobject callback, jboolean dayLightSavingTime) {
-    Frame f = {{0}, 0};
-    putByte(&f, 0x61);
-    putByte(&f, dayLightSavingTime);
     command(env, callback, &f);
 }
 
