@@ -49,6 +49,7 @@ public final class DoorLockDevice {
     });
     private final String address;
     private final String id;
+    private final boolean setupMode;
     private final BluetoothDevice device;
 
     private volatile BluetoothGatt gatt;
@@ -82,6 +83,7 @@ public final class DoorLockDevice {
     public DoorLockDevice(String address, String id, boolean setupMode, String key, int sequence) {
         this.address = address;
         this.id = id;
+        this.setupMode = setupMode;
         this.key = key;
         this.sequence = sequence;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -271,7 +273,7 @@ public final class DoorLockDevice {
                 int seq = in.u16();
                 byte result;
                 if (type == 0x02) {
-                    result = SUCCESS; // in setup mode the lock is being installed
+                    result = setupMode ? SUCCESS : MISMATCH; // only a lock being installed takes a setup login
                 } else if (!given.equals(key) || (type == 0x04 && !guestEnabled)) {
                     result = MISMATCH;
                 } else if (type == 0x01 && seq < sequence) {
@@ -330,8 +332,8 @@ public final class DoorLockDevice {
                 int time = in.i32();
                 boolean[] switches = {in.u8() != 0, in.u8() != 0, in.u8() != 0, in.u8() != 0};
                 int timeEx = in.remaining() >= 4 ? in.i32() : autoLockTimeEx;
-                // each time is one byte of the lock's setup
-                boolean fits = (time & ~0xff) == 0 && (timeEx & ~0xff) == 0;
+                // each time is one signed byte of the lock's setup
+                boolean fits = (time & ~0x7f) == 0 && (timeEx & ~0x7f) == 0;
                 if (fits) {
                     autoLockTime = time;
                     autoLock = switches[0];

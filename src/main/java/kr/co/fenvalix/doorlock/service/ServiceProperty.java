@@ -129,8 +129,7 @@ public final class ServiceProperty {
     static DfuApi getDfuApi() { return get().DfuApi; }
 
     static ArrayList<MobileKey> getMobileKeys() {
-        // This is the live list, not a copy. Changes made by callers affect the shared settings.
-        return get().MobileKeys;
+        return new ArrayList<>(get().MobileKeys);
     }
 
     static HashSet<String> getScanOnlyDoorLock() {

@@ -23,28 +23,31 @@ import kr.co.fenvalix.dfu.DfuCallback;
 import kr.co.fenvalix.dfu.DfuStatus;
 import kr.co.fenvalix.dfu.DfuValidation;
 import kr.co.fenvalix.doorlock.DoorLockAction;
+import kr.co.fenvalix.doorlock.entity.ControlResultCode;
 
 import org.junit.Test;
 
 public class ServiceEventsTest extends ServiceTestBase {
 
     @Test
-    public void serviceStartsInTheForegroundAndStopsAndRestarts() throws Exception {
-        ServiceProperty.get().setSetupMode(true);
+    public void serviceStartsInTheForegroundAndStopsAndRestartsWithTheAppsKeys() throws Exception {
+        lock("C0:FF:EE:00:00:01", "00000001", false, "KEY-1-SECRETCODE");
+        ServiceProperty.get().addMobileKey(key("00000001", "KEY-1-SECRETCODE").build());
         Notification notification = new Notification.Builder(app, "app").build();
         callback.notification = notification;
 
         ServiceManager.initialize(app);
         ServiceManager manager = host.start();
-        await(() -> callback.count(100) == 1 && callback.count(10) == 1); // scanning
+        await(() -> callback.count(100) == 1 && callback.results.size() == 1);
         assertSame(manager, ServiceManager.getInstance());
         assertEquals(1, callback.started);
         assertSame(notification, shadowOf(host.service()).getLastForegroundNotification());
 
-        // without the app's notification the service uses its silent channel
+        // without the app's notification the service uses its silent channel; the keys stay
         callback.notification = null;
         ServiceManager.restart(app);
-        await(() -> callback.count(100) == 2 && callback.count(10) == 2);
+        await(() -> callback.count(100) == 2 && callback.results.size() == 2);
+        assertEquals(ControlResultCode.BLE_CONTROL_SUCCESS, callback.results.get(1).getResult());
         assertEquals(1, callback.stopped);
         assertEquals(1, callback.count(101));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -55,6 +58,10 @@ public class ServiceEventsTest extends ServiceTestBase {
         assertNull(ServiceManager.getInstance());
         assertEquals(2, callback.stopped);
         assertEquals(2, callback.count(101));
+
+        host.start();
+        await(() -> callback.results.size() == 3);
+        assertEquals(ControlResultCode.BLE_CONTROL_SUCCESS, callback.results.get(2).getResult());
     }
 
     @Test

@@ -86,6 +86,7 @@ public class UnlockTest extends ServiceTestBase {
 
         callback.results.clear();
         lock.setHangUp(true);
+        ServiceProperty.get().clearMobileKey();
         ServiceProperty.get().addMobileKey(key("00000002", "KEY-2-SECRETCODE").build());
         ControlResult result = unlock();
         assertEquals(ControlResultCode.BLE_RECEIVE_ERROR, result.getResult());
@@ -155,6 +156,7 @@ public class UnlockTest extends ServiceTestBase {
 
         // a time that the lock's setup cannot hold fails the follow-up
         callback.autoClose.clear();
+        ServiceProperty.get().clearMobileKey();
         ServiceProperty.get().addMobileKey(key("00000007", "KEY-7-SECRETCODE").setAutoLockTimeEx(300).build());
         host.start();
         await(() -> !callback.autoClose.isEmpty());
