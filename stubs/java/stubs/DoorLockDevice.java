@@ -62,6 +62,8 @@ public final class DoorLockDevice {
     private boolean guestEnabled = true;
     private volatile int rssi = -60;
     private byte[] beacon = new byte[20];
+    private byte[] serviceData = new byte[0];
+    private int bareConnections;
     private volatile boolean answering = true;
     private volatile boolean hangUp;
     private int autoLockTime = 10, autoLockTimeEx;
@@ -104,6 +106,16 @@ public final class DoorLockDevice {
         beacon = b.putShort((short) match).putShort((short) reply).array();
     }
 
+    /** A service-data structure (length, 0x16, data) advertised before the beacon. */
+    public void setServiceData(byte[] structure) {
+        serviceData = structure;
+    }
+
+    /** The next connections find no services, as with a lock whose GATT server is not up yet. */
+    public void setBareConnections(int connections) {
+        bareConnections = connections;
+    }
+
     /** A lock that does not answer says nothing after the link is up, neither hello nor replies. */
     public void setAnswering(boolean answering) {
         this.answering = answering;
@@ -128,8 +140,8 @@ public final class DoorLockDevice {
         if (gatt != null || !adapter.isEnabled()) {
             return;
         }
-        ByteBuffer raw = ByteBuffer.allocate(3 + 27);
-        raw.put(new byte[]{2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15}).put(beacon).put((byte) -59);
+        ByteBuffer raw = ByteBuffer.allocate(3 + serviceData.length + 27);
+        raw.put(new byte[]{2, 1, 6}).put(serviceData).put(new byte[]{0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15}).put(beacon).put((byte) -59);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(raw.array()), rssi, System.nanoTime());
         List<ScanCallback> callbacks;
         try {
@@ -149,10 +161,15 @@ public final class DoorLockDevice {
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(newGatt).addDiscoverableService(service);
+        boolean bare = bareConnections > 0;
+        if (bare) {
+            bareConnections--;
+        } else {
+            shadowOf(newGatt).addDiscoverableService(service);
+        }
         shadowOf(newGatt).allowCharacteristicNotification(notify);
         app = shadowOf(newGatt).getGattCallback();
-        shadowOf(newGatt).setGattCallback(new Link());
+        shadowOf(newGatt).setGattCallback(new Link(bare));
         gatt = newGatt;
         // the link comes up a moment later, as a device's does
         radio.schedule(() -> shadowOf(newGatt).notifyConnection(address), 20, TimeUnit.MILLISECONDS);
@@ -160,12 +177,21 @@ public final class DoorLockDevice {
 
     /** Stands between the gatt and the app's callback, and hands every call on. */
     private final class Link extends BluetoothGattCallback {
+        private final boolean bare;
+
+        Link(boolean bare) {
+            this.bare = bare;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt = null;
             }
             app.onConnectionStateChange(g, status, newState);
+            if (bare && newState == BluetoothProfile.STATE_CONNECTED) {
+                app.onServicesDiscovered(g, BluetoothGatt.GATT_SUCCESS); // a discovery that found none
+            }
         }
 
         @Override

@@ -59,6 +59,9 @@ abstract class BaseScanner {
                         // prefix matched.
                         break;
                     }
+                } else {
+                    // A service-data structure is skipped whole.
+                    i += len;
                 }
                 i++;
             }

@@ -28,10 +28,12 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -52,18 +54,18 @@ public class CookieService extends Service implements BleEventListener {
     private Set<BleEventListener> callbacks;
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
-    private HashMap<String, BluetoothGatt> gattClients;
+    private Map<String, BluetoothGatt> gattClients;
     private HandlerThread handlerThread;
     private Thread commandThread;
     private BaseScanner scanner;
     private StateReceiver stateReceiver;
     private BluetoothDevice deviceToConnect;
-    private boolean retryWrite = false;
-    private boolean executing = true;
-    private int lastStatus;
+    private volatile boolean retryWrite = false;
+    private volatile boolean executing = true;
+    private volatile int lastStatus;
     private Handler mainHandler = new Handler();
 
-    BleCommand currentTask;
+    volatile BleCommand currentTask;
     CountDownLatch commandThreadExit;
     AtomicBoolean threadRunning;
     LinkedBlockingDeque<BleCommand> taskQueue;
@@ -94,7 +96,8 @@ public class CookieService extends Service implements BleEventListener {
         // Holds at most 10 pending commands. The enqueue methods block in putLast while it is full
         // and return false only if that wait is interrupted.
         taskQueue = new LinkedBlockingDeque<>(10);
-        gattClients = new HashMap<>();
+        // GATT callbacks on binder threads and the command thread both change the map.
+        gattClients = Collections.synchronizedMap(new HashMap<>());
     }
 
     @Nullable
@@ -132,6 +135,7 @@ public class CookieService extends Service implements BleEventListener {
     public void onDestroy() {
         super.onDestroy();
 
+        handlerThread.quitSafely();
         unregisterStateReceiver();
         L.v(L.V.B, "onDestroy : this = " + this);
     }
@@ -346,7 +350,7 @@ public class CookieService extends Service implements BleEventListener {
             }
         }
 
-        bluetoothAdapter = bluetoothManager.getAdapter();
+        bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
             L.e(L.V.B, "initializeBluetooth() : Unable to obtain a BluetoothAdapter.");
         } else {
@@ -357,9 +361,9 @@ public class CookieService extends Service implements BleEventListener {
             }
         }
 
-        // Each session starts with an empty client map. startCommandThread returns early if the
-        // loop is already running.
-        gattClients.clear();
+        // Each session starts with an empty client map; clients left from before are closed.
+        // startCommandThread returns early if the loop is already running.
+        closeGattClients();
         startCommandThread();
 
         // The receiver is registered once and removed by stopCommandThread or onDestroy.
@@ -372,22 +376,22 @@ public class CookieService extends Service implements BleEventListener {
             this.registerReceiver(stateReceiver, filter);
         }
 
-        // Reports the adapter's enabled state. Commands can still be queued when it is false, but
-        // a connect then fails with 2002.
-        return bluetoothAdapter.isEnabled();
+        // Reports the adapter's enabled state, false without an adapter. Commands can still be
+        // queued when it is false, but a connect then fails with 2001 or 2002.
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     public final void stopCommandThread() {
         L.d(L.V.B, "stopCommandThread : size = " + taskQueue.size());
 
-        // If a command is current it is completed rather than interrupted. Otherwise the thread is
-        // blocked in takeFirst and the interrupt ends it.
+        // The queue is emptied and the loop flagged to end first, so a completed command is not
+        // followed by a queued one. If a command is current it is completed rather than
+        // interrupted. Otherwise the thread is blocked in takeFirst and the interrupt ends it.
+        taskQueue.clear();
+        threadRunning.set(false);
         if (!cancelCurrentTask()) {
             commandThread.interrupt();
         }
-
-        taskQueue.clear();
-        threadRunning.set(false);
 
         try {
             // Waits at most 5 s; the references below are cleared even if the thread has not
@@ -403,7 +407,7 @@ public class CookieService extends Service implements BleEventListener {
         scanner = null;
         bluetoothAdapter = null;
         bluetoothManager = null;
-        gattClients.clear();
+        closeGattClients();
         threadRunning.set(false);
         unregisterStateReceiver();
 
@@ -781,6 +785,16 @@ public class CookieService extends Service implements BleEventListener {
         }
     }
 
+    private void closeGattClients() {
+        // Emptied before the links are dropped, so their disconnect callbacks report nothing.
+        ArrayList<BluetoothGatt> clients = new ArrayList<>(gattClients.values());
+        gattClients.clear();
+        for (BluetoothGatt gatt : clients) {
+            gatt.disconnect();
+            gatt.close();
+        }
+    }
+
     private void unregisterStateReceiver() {
         if (stateReceiver != null) {
             unregisterReceiver(stateReceiver);
@@ -934,6 +948,9 @@ public class CookieService extends Service implements BleEventListener {
                         } else {
                             service.onRealTimeStatus(new ControlResult(34, address, addressName));
                             L.e(L.V.B, "SERVICE DISCOVER ERROR service is null : address : " + address);
+                            gattClients.remove(address);
+                            gatt.disconnect();
+                            gatt.close();
                             lastStatus = 0;
                             eventHandler.removeMessages(4000);
                             onDisconnected(address, 5002);

@@ -248,7 +248,11 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
         // for ControlResult
         mControlResultReceiver = new ControlResultReceiver();
         IntentFilter intentFilter = new IntentFilter(DoorLockAction.ACTION_CONTROL);
-        mContext.registerReceiver(mControlResultReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mControlResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mControlResultReceiver, intentFilter);
+        }
 
         mScanning = new AtomicBoolean();
         mConnected = new AtomicBoolean();
@@ -318,6 +322,11 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
 
         mUiHandler.removeCallbacksAndMessages(null);
         mHandlerThread.quitSafely();
+
+        if (mSoundPool != null) {
+            mSoundPool.release();
+            mSoundPool = null;
+        }
 
         mMobileKey = null;
         mCardExtra = null;
@@ -1088,13 +1097,13 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                     serviceManager.mUiHandler.removeMessages(WHAT_TIME_OUT);
 
                     byte[] data = (byte[]) msg.obj;
+                    if (serviceManager.mBle == null) {
+                        L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : mBle is null");
+                        return;
+                    }
                     if (data == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : data is null");
                         serviceManager.mCookieService.disconnect2(serviceManager.mBle.getAddress());
-                        return;
-                    }
-                    if (serviceManager.mBle == null) {
-                        L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : mBle is null");
                         return;
                     }
                     Intent intent = new Intent(DoorLockAction.ACTION_READ);

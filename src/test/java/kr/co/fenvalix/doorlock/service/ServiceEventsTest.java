@@ -26,6 +26,7 @@ import kr.co.fenvalix.doorlock.DoorLockAction;
 import kr.co.fenvalix.doorlock.entity.ControlResultCode;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class ServiceEventsTest extends ServiceTestBase {
 
@@ -62,6 +63,16 @@ public class ServiceEventsTest extends ServiceTestBase {
         host.start();
         await(() -> callback.results.size() == 3);
         assertEquals(ControlResultCode.BLE_CONTROL_SUCCESS, callback.results.get(2).getResult());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothStartsTheServiceWithoutScanning() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ServiceProperty.get().addMobileKey(key("00000001", "KEY-1-SECRETCODE").build());
+        ServiceManager.initialize(app);
+        host.start();
+        await(() -> callback.count(100) == 1);
+        assertEquals(0, callback.count(10));
     }
 
     @Test

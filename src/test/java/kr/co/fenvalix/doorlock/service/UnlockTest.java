@@ -52,6 +52,9 @@ public class UnlockTest extends ServiceTestBase {
         assertEquals(2, local(DoorLockAction.ACTION_STATUS).size());
         assertEquals(1, local(DoorLockAction.ACTION_RESULT).size());
         assertTrue(callback.count(11) > 0 && callback.count(20) > 0 && callback.count(21) > 0);
+        // the result comes to this app alone: its receiver is not exported
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver
+                instanceof ServiceManager.ControlResultReceiver && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 
         await(() -> {
             advance(1); // until the next scan comes due
@@ -93,6 +96,28 @@ public class UnlockTest extends ServiceTestBase {
     }
 
     @Test
+    public void aLinkWithoutServicesIsClosedBeforeTheNextTry() throws Exception {
+        lock("C0:FF:EE:00:00:0D", "0000000D", false, "KEY-D-SECRETCODE").setBareConnections(2);
+        ServiceProperty.get().addMobileKey(key("0000000D", "KEY-D-SECRETCODE").build());
+        unlock();
+        await(() -> callback.results.size() == 3);
+        assertEquals(ControlResultCode.BLE_DISCOVER_ERROR, callback.results.get(0).getResult());
+        assertEquals(ControlResultCode.BLE_DISCOVER_ERROR, callback.results.get(1).getResult());
+        assertEquals(ControlResultCode.BLE_CONTROL_SUCCESS, callback.results.get(2).getResult());
+    }
+
+    @Test
+    public void aFailedReadWithNoLockConnectedLeavesTheServiceWorking() throws Exception {
+        ServiceProperty.get().addMobileKey(key("00000001", "KEY-1-SECRETCODE").build());
+        ServiceManager.initialize(app);
+        host.start();
+        await(() -> callback.count(10) == 1);
+        host.service().onReadData("C0:FF:EE:00:00:01", null);
+        lock("C0:FF:EE:00:00:01", "00000001", false, "KEY-1-SECRETCODE");
+        await(() -> !callback.results.isEmpty());
+    }
+
+    @Test
     public void locksThatAreNotToBeOpenedAreOnlyReported() throws Exception {
         Calendar now = Calendar.getInstance();
         int otherDay = now.get(Calendar.DAY_OF_WEEK) % 7 + 1;
@@ -101,12 +126,16 @@ public class UnlockTest extends ServiceTestBase {
         lock("C0:FF:EE:00:00:A3", "000000A3", false, "KEY-SECRETCODE").setRssi(-95);
         lock("C0:FF:EE:00:00:A4", "000000A4", false, "KEY-SECRETCODE").setBeacon("a5000000000000000000000000000001", 1, 0);
         lock("C0:FF:EE:00:00:A5", "000000A5", true, "KEY-SECRETCODE");
+        DoorLockDevice behindServiceData = lock("C0:FF:EE:00:00:A6", "000000A6", false, "KEY-SECRETCODE");
+        behindServiceData.setServiceData(new byte[]{3, 0x16, 0x0d, 0x18});
+        behindServiceData.setBeacon("a5000000000000000000000000000001", 1, 0);
         ServiceProperty property = ServiceProperty.get();
         property.addMobileKey(key("000000A1", "KEY-SECRETCODE").setCheckInOut(new Date(0), new Date(1000)).build());
         property.addMobileKey(key("000000A2", "KEY-SECRETCODE").setWeekDayHours(Collections.singleton(otherDay), 0, 0).build());
         property.addMobileKey(key("000000A3", "KEY-SECRETCODE").build());
         property.addMobileKey(key("000000A4", "KEY-SECRETCODE").build());
         property.addMobileKey(key("000000A5", "KEY-SECRETCODE").build());
+        property.addMobileKey(key("000000A6", "KEY-SECRETCODE").build());
 
         ServiceManager.initialize(app);
         host.start();
@@ -117,13 +146,14 @@ public class UnlockTest extends ServiceTestBase {
                     seen.put(r.getSerial(), r.getRealTime());
                 }
             }
-            return seen.size() == 5;
+            return seen.size() == 6;
         });
         assertEquals(Integer.valueOf(14), seen.get("000000A1"));
         assertEquals(Integer.valueOf(18), seen.get("000000A2"));
         assertEquals(Integer.valueOf(13), seen.get("000000A3"));
         assertEquals(Integer.valueOf(17), seen.get("000000A4"));
         assertEquals(Integer.valueOf(16), seen.get("000000A5"));
+        assertEquals(Integer.valueOf(17), seen.get("000000A6"));
         assertEquals(0, callback.count(20));
     }
 
