@@ -62,8 +62,8 @@ public final class DoorLockDevice {
     private boolean guestEnabled = true;
     private volatile int rssi = -60;
     private byte[] beacon = new byte[20];
-    private byte[] serviceData = new byte[0];
-    private int bareConnections;
+    private volatile byte[] serviceData = new byte[0];
+    private volatile int bareConnections;
     private volatile boolean answering = true;
     private volatile boolean hangUp;
     private int autoLockTime = 10, autoLockTimeEx;
