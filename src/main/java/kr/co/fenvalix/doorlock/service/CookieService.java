@@ -193,7 +193,7 @@ public class CookieService extends Service implements BleEventListener {
 
     //region Public Methods
 
-    public final boolean startScan2(final long timeOut) {
+    public final boolean startScan(final long timeOut) {
         L.d(L.V.B, "startScan() : timeOut = " + timeOut);
         try {
             Bundle extras = new Bundle();
@@ -206,7 +206,7 @@ public class CookieService extends Service implements BleEventListener {
         }
     }
 
-    public final boolean stopScan2() {
+    public final boolean stopScan() {
         L.d(L.V.B, "stopScan()");
         // Only a scan that is already running can be stopped this way. A scan still waiting in the
         // queue is unaffected, and false is returned.
@@ -217,7 +217,7 @@ public class CookieService extends Service implements BleEventListener {
         return false;
     }
 
-    public final boolean connect2(final String address) {
+    public final boolean connect(final String address) {
         L.d(L.V.B, "connect() : address = " + address);
         try {
             Bundle extras = new Bundle();
@@ -232,7 +232,7 @@ public class CookieService extends Service implements BleEventListener {
         }
     }
 
-    public final boolean disconnect2(final String address) {
+    public final boolean disconnect(final String address) {
         L.d(L.V.B, "disconnect() : address = " + address);
         try {
             Bundle extras = new Bundle();
@@ -247,7 +247,7 @@ public class CookieService extends Service implements BleEventListener {
         }
     }
 
-    public final boolean writeData2(final String address, final byte[] val) {
+    public final boolean writeData(final String address, final byte[] val) {
         L.d(L.V.B, "writeData() : address = " + address);
         try {
             Bundle extras = new Bundle();
@@ -340,7 +340,7 @@ public class CookieService extends Service implements BleEventListener {
 
     //region Initialize and Terminate Bluetooth methods
 
-    public final boolean initializeBluetooth2() {
+    public final boolean initializeBluetooth() {
         L.d(L.V.B, "initializeBluetooth");
 
         if (bluetoothManager == null) {
@@ -396,7 +396,7 @@ public class CookieService extends Service implements BleEventListener {
         try {
             // Waits at most 5 s; the references below are cleared even if the thread has not
             // exited by then. commandThread and commandThreadExit are set only by
-            // initializeBluetooth2, which must have run first.
+            // initializeBluetooth, which must have run first.
             commandThreadExit.await(5000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             commandThread.interrupt();
@@ -428,7 +428,7 @@ public class CookieService extends Service implements BleEventListener {
         @Override
         public final boolean prepare(final Bundle extras) {
             // Stops the scan and reports the stop whenever the scan command is prepared, whatever
-            // the base prepare returned. scanner is assigned only by initializeBluetooth2 when an
+            // the base prepare returned. scanner is assigned only by initializeBluetooth when an
             // adapter was obtained.
             final boolean result = super.prepare(extras);
             scanner.stopScan();
@@ -473,7 +473,7 @@ public class CookieService extends Service implements BleEventListener {
 
                 BluetoothGatt gatt = gattClients.get(address);
                 // An existing client for the same address is closed and the connect fails with
-                // 2003 rather than reusing it. The caller has to call connect2 again to get a
+                // 2003 rather than reusing it. The caller has to call connect again to get a
                 // fresh connection.
                 if ((gatt != null) && (address.equalsIgnoreCase(gatt.getDevice().getAddress()))) {
                     L.e(L.V.B, "mExecutorConnect : mBluetoothGattClients.remove() : address : " + address);

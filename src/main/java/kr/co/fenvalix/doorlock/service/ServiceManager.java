@@ -209,7 +209,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
             mCookieService = localBinder.getService();
             mCookieService.registerCallback(ServiceManager.this);
 
-            mBluetoothStatus.set(mCookieService.initializeBluetooth2());
+            mBluetoothStatus.set(mCookieService.initializeBluetooth());
             requestFindBeacon();
 
             onRealTimeStatus(new ControlResult(100, keys.toString()));
@@ -310,9 +310,9 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
 
         if (mCookieService != null) {
             if (mBle != null) {
-                mCookieService.disconnect2(mBle.getAddress());
+                mCookieService.disconnect(mBle.getAddress());
             }
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
             mCookieService.unregisterCallback(this);
             mCookieService.stopForeground(true);
             mCookieService.stopCommandThread();
@@ -347,7 +347,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
         }
         L.v(L.V.S, "requestFindBeacon() : Bluetooth = " + mBluetoothStatus.get());
 
-        mCookieService.stopScan2();
+        mCookieService.stopScan();
         mUiHandler.removeMessages(WHAT_FIND_BEACON);
         mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
     }
@@ -421,7 +421,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
             mBle = null;
             mScanning.set(true);
             mLatestScan = System.currentTimeMillis();
-            mCookieService.startScan2(ServiceProperty.getDuration());
+            mCookieService.startScan(ServiceProperty.getDuration());
 
             StringBuilder sb = new StringBuilder();
             sb.append('[');
@@ -439,7 +439,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
     @Override
     public void onFind(BleDevice ble) {
         if (mDfuApi != null && mDfuApi.find(ble.getAddress(), ble.getName())) {
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
             return;
         }
         if (mBle != null) {
@@ -449,7 +449,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
             mBle = ble;
             mInterestBle = mBle;
             mConnected.set(false);
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
             onRealTimeStatus(new ControlResult(11, ble));
         }
     }
@@ -560,7 +560,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
             mUiHandler.removeMessages(WHAT_FIND_BEACON);
             mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
         } else {
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
             mUiHandler.removeMessages(WHAT_FIND_BEACON);
         }
     }
@@ -618,7 +618,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
             mInterestBle = mBle;
             mConnected.set(false);
 
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
             mMasterCandidateBle = null;
         }
     }
@@ -924,7 +924,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
         }
 
         try {
-            mCookieService.connect2(ble.getAddress());
+            mCookieService.connect(ble.getAddress());
 
             onRealTimeStatus(new ControlResult(20, ble.getAddress()));
         } catch (Exception e) {
@@ -1075,7 +1075,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                     Intent intent = new Intent(DoorLockAction.ACTION_WRITE);
                     serviceManager.mLocalBroadcastManager.sendBroadcast(intent);
                     byte[] writeData = (byte[]) msg.obj;
-                    serviceManager.mCookieService.writeData2(serviceManager.mBle.getAddress(), writeData);
+                    serviceManager.mCookieService.writeData(serviceManager.mBle.getAddress(), writeData);
                     serviceManager.onRealTimeStatus(new ControlResult(40, DoorLockApi.byteToHexString(writeData), serviceManager.mBle));
                     break;
                 }
@@ -1103,7 +1103,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                     }
                     if (data == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : data is null");
-                        serviceManager.mCookieService.disconnect2(serviceManager.mBle.getAddress());
+                        serviceManager.mCookieService.disconnect(serviceManager.mBle.getAddress());
                         return;
                     }
                     Intent intent = new Intent(DoorLockAction.ACTION_READ);
@@ -1119,7 +1119,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                         return;
                     }
                     L.e(L.V.S, "WHAT_RECEIVE_DOOR_STATUS : Timeout");
-                    serviceManager.mCookieService.disconnect2(serviceManager.mBle.getAddress());
+                    serviceManager.mCookieService.disconnect(serviceManager.mBle.getAddress());
                     break;
                 }
                 case WHAT_RECEIVE_DISCONNECT: {
@@ -1197,7 +1197,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                                     if (serviceManager.mMobileKey != null && serviceManager.mMobileKey.needSetAutoLockTimeEx()) {
                                         serviceManager.actionSetupRead();
                                     } else {
-                                        serviceManager.mCookieService.disconnect2(serviceManager.mResultBle.getAddress());
+                                        serviceManager.mCookieService.disconnect(serviceManager.mResultBle.getAddress());
                                     }
                                 }
                             }
@@ -1236,7 +1236,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                                 }
                                 serviceManager.mContext.sendBroadcast(intent2);
 
-                                serviceManager.mCookieService.disconnect2(serviceManager.mResultBle.getAddress());
+                                serviceManager.mCookieService.disconnect(serviceManager.mResultBle.getAddress());
                             }
                         }
                     }
