@@ -37,37 +37,37 @@ public class ControlResultCode {
     public static final int ERROR = 0xffff;
 
     /**
-     * Maps the raw result value from the lock. 83 is the only result that looks at doorControl: 79
-     * there gives BLE_CONTROL_SUCCESS, and any other value gives BLE_CONTROL_DOOR. Unlisted
-     * results fall to BLE_GENERAL_ERROR.
+     * Maps the raw result value from the lock. RESULT_SUCCESS is the only result that looks at
+     * doorControl: RESULT_DOOR_OPEN there gives BLE_CONTROL_SUCCESS, and any other value gives
+     * BLE_CONTROL_DOOR. Unlisted results fall to BLE_GENERAL_ERROR.
      */
     public static int getCode(int result, int doorControl) {
         L.d(L.V.U, "getCode - result = " + result + ", doorControl = " + doorControl);
 
         switch (result) {
-            case 83:
-                if (doorControl == 79) {
+            case ActionResult.RESULT_SUCCESS:
+                if (doorControl == ActionResult.RESULT_DOOR_OPEN) {
                     return BLE_CONTROL_SUCCESS;
                 } else {
                     return BLE_CONTROL_DOOR;
                 }
-            case 70:
+            case ActionResult.RESULT_FAILURE:
                 return BLE_CONTROL_FAILURE;
-            case 77:
+            case ActionResult.RESULT_MISMATCH:
                 return BLE_CONTROL_MISMATCH;
-            case 79:
+            case ActionResult.RESULT_OPENING:
                 return BLE_AUTH_OPENING;
-            case 66:
+            case ActionResult.RESULT_BLOCKING:
                 return BLE_AUTH_BLOCKING;
-            case 69:
+            case ActionResult.RESULT_EMERGENCY:
                 return BLE_AUTH_EMERGENCY;
-            case 82:
+            case ActionResult.RESULT_RESERVATION:
                 return BLE_CONTROL_RESERVATION;
-            case 75:
+            case ActionResult.RESULT_SEQUENCE:
                 return BLE_CONTROL_SEQUENCE;
-            case 115:
+            case ActionResult.RESULT_SUCCESS_NO_DOOR_CONTROL:
                 return BLE_AUTH_SUCCESS;
-            case 84:
+            case ActionResult.RESULT_TIME:
                 return BLE_CONTROL_TIME;
         }
         return BLE_GENERAL_ERROR;

@@ -45,6 +45,7 @@ import kr.co.fenvalix.api.DoorLockApi;
 import kr.co.fenvalix.doorlock.L;
 import kr.co.fenvalix.doorlock.entity.BleDevice;
 import kr.co.fenvalix.doorlock.entity.ControlResult;
+import kr.co.fenvalix.doorlock.entity.DisconnectCode;
 
 public class CookieService extends Service implements BleEventListener {
     //region Properties
@@ -354,7 +355,7 @@ public class CookieService extends Service implements BleEventListener {
         if (bluetoothAdapter == null) {
             L.e(L.V.B, "initializeBluetooth() : Unable to obtain a BluetoothAdapter.");
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scanner = new LollipopScanner(this, bluetoothAdapter);
             } else {
                 scanner = new BluetoothScannerCompat(this, bluetoothAdapter);
@@ -458,7 +459,7 @@ public class CookieService extends Service implements BleEventListener {
                     // report so that notifyExecutor never runs against a client that is already
                     // closed.
                     eventHandler.removeMessages(4000);
-                    onDisconnected(address, 2001);
+                    onDisconnected(address, DisconnectCode.BLUETOOTH_ERROR);
                     cancelCurrentTask();
                     return false;
                 }
@@ -466,7 +467,7 @@ public class CookieService extends Service implements BleEventListener {
                     L.e(L.V.B, "mExecutorConnect : bluetooth disabled, address : " + address);
                     lastStatus = 0;
                     eventHandler.removeMessages(4000);
-                    onDisconnected(address, 2002);
+                    onDisconnected(address, DisconnectCode.BLUETOOTH_DISABLED);
                     cancelCurrentTask();
                     return false;
                 }
@@ -484,7 +485,7 @@ public class CookieService extends Service implements BleEventListener {
                     gatt.close();
                     lastStatus = 0;
                     eventHandler.removeMessages(4000);
-                    onDisconnected(address, 2003);
+                    onDisconnected(address, DisconnectCode.GATTERROR);
                     cancelCurrentTask();
                     return false;
                 }
@@ -493,7 +494,7 @@ public class CookieService extends Service implements BleEventListener {
                     L.e(L.V.B, "mExecutorConnect : mBluetoothAdapter.getRemoteDevice error : " + address);
                     lastStatus = 0;
                     eventHandler.removeMessages(4000);
-                    onDisconnected(address, 3001);
+                    onDisconnected(address, DisconnectCode.REMOTE_DEVICE);
                     cancelCurrentTask();
                     return false;
                 }
@@ -517,7 +518,7 @@ public class CookieService extends Service implements BleEventListener {
                 String address = extras.getString("Extra_Address");
                 lastStatus = 0;
                 eventHandler.removeMessages(4000);
-                onDisconnected(address, 1004);
+                onDisconnected(address, DisconnectCode.TIMEOUT);
                 cancelCurrentTask();
                 return true;
             }
@@ -542,7 +543,7 @@ public class CookieService extends Service implements BleEventListener {
             gatt.close();
             lastStatus = 0;
             eventHandler.removeMessages(4000);
-            onDisconnected(address, 1002);
+            onDisconnected(address, DisconnectCode.ERROR);
             cancelCurrentTask();
             return false;
         }
@@ -658,7 +659,7 @@ public class CookieService extends Service implements BleEventListener {
                     executeResult = false;
                 }
 
-                if (characteristic != null && (characteristic.getProperties() | 16) > 0) {
+                if (characteristic != null && (characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     boolean responseSet = gatt.setCharacteristicNotification(characteristic, notificationSet);
                     if (!responseSet) {
                         L.e(L.V.B, "mExecutorSetNotification() fail");
@@ -680,7 +681,7 @@ public class CookieService extends Service implements BleEventListener {
             // Any failure above reports 36 with the address and name. Success sets lastStatus to
             // 6003, which becomes the disconnect reason if the link later drops.
             if(executeResult) {
-                lastStatus = 6003;
+                lastStatus = DisconnectCode.RECEIVE_ERROR;
                 return true;
             } else {
                 onRealTimeStatus(new ControlResult(36, address, addressName));
@@ -890,7 +891,7 @@ public class CookieService extends Service implements BleEventListener {
                     if (lastStatus == 0) {
                         lastStatus = 0;
                         eventHandler.removeMessages(4000);
-                        onDisconnected(address, 4001);
+                        onDisconnected(address, DisconnectCode.DISCONNECTED);
                         cancelCurrentTask();
                     } else {
                         int tmpStatus = lastStatus;
@@ -927,7 +928,7 @@ public class CookieService extends Service implements BleEventListener {
                         if (gattServices != null && gattServices.size() > 0) {
                             service.onRealTimeStatus(new ControlResult(30, address, addressName));
                             L.d(L.V.B, "responseConnect : address = " + address);
-                            lastStatus = 6002;
+                            lastStatus = DisconnectCode.NOTIFICATION_ERROR;
                             service.onConnected(address, addressName);
 
                             // The connect command completes only here, once discovery has found
@@ -953,7 +954,7 @@ public class CookieService extends Service implements BleEventListener {
                             gatt.close();
                             lastStatus = 0;
                             eventHandler.removeMessages(4000);
-                            onDisconnected(address, 5002);
+                            onDisconnected(address, DisconnectCode.SERVICES_IS_NULL);
                             cancelCurrentTask();
                         }
                     } else {
@@ -967,7 +968,7 @@ public class CookieService extends Service implements BleEventListener {
                         gatt.close();
                         lastStatus = 0;
                         eventHandler.removeMessages(4000);
-                        onDisconnected(address, 5001);
+                        onDisconnected(address, DisconnectCode.DISCOVER_ERROR);
                         cancelCurrentTask();
                     }
                 }

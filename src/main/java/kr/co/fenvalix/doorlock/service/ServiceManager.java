@@ -50,6 +50,7 @@ import kr.co.fenvalix.doorlock.entity.ActionResult;
 import kr.co.fenvalix.doorlock.entity.BleDevice;
 import kr.co.fenvalix.doorlock.entity.ControlResult;
 import kr.co.fenvalix.doorlock.entity.ControlResultCode;
+import kr.co.fenvalix.doorlock.entity.DisconnectCode;
 import kr.co.fenvalix.doorlock.entity.DoorLockSetup;
 import kr.co.fenvalix.doorlock.entity.MobileKey;
 
@@ -134,7 +135,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
         L.d(L.V.S, "ServiceManager.start() : Context = " + appContext);
         try {
             Intent serviceIntent = new Intent(appContext, CookieService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appContext.startForegroundService(serviceIntent);
             } else {
                 appContext.startService(serviceIntent);
@@ -1090,7 +1091,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                         return;
                     }
                     serviceManager.mConnected.set(true);
-                    serviceManager.status(1, true);
+                    serviceManager.status(DoorLockAction.STATUS_CONNECT, true);
                     break;
                 }
                 case WHAT_RECEIVE_MESSAGE: {
@@ -1147,14 +1148,14 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                         }
                         serviceManager.mErrorSet.clear();
                         serviceManager.mConnected.set(false);
-                        serviceManager.status(2, true);
+                        serviceManager.status(DoorLockAction.STATUS_DISCONNECT, true);
                     } else {
                         ControlResult result = new ControlResult(ServiceProperty.isSetup(), ControlResultCode.getCode(event), ble.getShortName());
                         result.setScanCount(serviceManager.mScanCount);
                         result.setRssiAndDuration(ble);
                         serviceManager.sendResult(result);
                     }
-                    if (shouldRestart && event != 1004) {
+                    if (shouldRestart && event != DisconnectCode.TIMEOUT) {
                         boolean restart = serviceManager.shouldRestartService();
                         if (restart) {
                             L.e(L.V.S, "ServiceManager : Restart!!!");
@@ -1207,7 +1208,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                         }
                     } else {
                         if (serviceManager.mMobileKey != null && serviceManager.mMobileKey.needSetAutoLockTimeEx() && serviceManager.mConnected.get()) {
-                            if (result.getType() == 0x32) { // getDoorLockSetup
+                            if (result.getType() == ActionResult.SETUP_READ) { // getDoorLockSetup
                                 DoorLockSetup doorLockSetup = result.getDoorLockSetup();
                                 if (doorLockSetup != null) {
                                     doorLockSetup.setAutoLockTimeEx(serviceManager.mMobileKey.getAutoLockTimeEx());
@@ -1221,7 +1222,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                                     intent2.putExtra("Extra_Data", -1);
                                     serviceManager.mContext.sendBroadcast(intent2);
                                 }
-                            } else if (result.getType() == 0x33) { // setDoorLockSetupEx
+                            } else if (result.getType() == ActionResult.SETUP_WRITE) { // setDoorLockSetupEx
                                 Intent intent2 = new Intent(DoorLockAction.ACTION_CONTROL);
                                 intent2.setPackage(serviceManager.mContext.getPackageName());
                                 intent2.putExtra("Extra_Package", serviceManager.mPackageHashCode);
