@@ -12,8 +12,8 @@ public interface BleEventListener {
     void onFind(BleDevice bd);
     void onStopScan();
 
-    void onConnected(String mac, String uuid);
-    void onDisconnected(String mac, int statusConnected);
+    void onConnected(String mac, String name);
+    void onDisconnected(String mac, int reason);
 
     void onWriteData(String mac, byte[] cmd);
     void onReadData(String mac, byte[] data);

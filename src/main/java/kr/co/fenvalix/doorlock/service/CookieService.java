@@ -295,10 +295,10 @@ public class CookieService extends Service implements BleEventListener {
     }
 
     @Override
-    public void onDisconnected(final String address, final int state) {
+    public void onDisconnected(final String address, final int reason) {
         executing = true;
         for (final BleEventListener callback : callbacks) {
-            callback.onDisconnected(address, state);
+            callback.onDisconnected(address, reason);
         }
     }
 
@@ -852,8 +852,8 @@ public class CookieService extends Service implements BleEventListener {
         private CookieService service = CookieService.this;
 
         @Override
-        public final void onConnectionStateChange(final BluetoothGatt gatt, final int state, final int newState) {
-            L.d(L.V.B, "onConnectionsStateChange() : state = " + state + ", newState = " + newState);
+        public final void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+            L.d(L.V.B, "onConnectionsStateChange() : status = " + status + ", newState = " + newState);
             if (gatt == null) {
                 L.e(L.V.B, "onConnectionsStateChange() : gatt is null");
                 return;
@@ -869,8 +869,8 @@ public class CookieService extends Service implements BleEventListener {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Status 133 is additionally reported as 91 before the normal disconnect handling
                 // below.
-                if (state == 133) {
-                    service.onRealTimeStatus(new ControlResult(91, Integer.toString(state), addressName));
+                if (status == 133) {
+                    service.onRealTimeStatus(new ControlResult(91, Integer.toString(status), addressName));
                 }
 
                 executing = true;

@@ -397,17 +397,17 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                 }
             }
         }
-        long scanInverval = 0;
+        long scanInterval = 0;
 
         long waitTime = System.currentTimeMillis() - mLatestScan;
         if (waitTime > 0 && waitTime <= MINIMUM_SCAN_DELAY) {
-            scanInverval = MINIMUM_SCAN_DELAY - waitTime;
+            scanInterval = MINIMUM_SCAN_DELAY - waitTime;
         }
-        scanInverval += ServiceProperty.getPeriod(isScreenOn);
+        scanInterval += ServiceProperty.getPeriod(isScreenOn);
 
-        L.v(L.V.S, "Next Scan Inverval = " + scanInverval);
+        L.v(L.V.S, "Next Scan Interval = " + scanInterval);
         mUiHandler.removeMessages(WHAT_FIND_BEACON);
-        mUiHandler.sendEmptyMessageDelayed(WHAT_FIND_BEACON, scanInverval);
+        mUiHandler.sendEmptyMessageDelayed(WHAT_FIND_BEACON, scanInterval);
     }
 
     private void findBeacon() {
@@ -495,14 +495,14 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
     }
 
     @Override
-    public void writeData(byte[] data, long flag) {
+    public void writeData(byte[] data, long timeout) {
         if (mConnected.get() && mCookieService != null) {
             Message message = mUiHandler.obtainMessage();
             message.what = WHAT_WRITE_MESSAGE;
             message.obj = data;
             mUiHandler.sendMessage(message);
-            if (flag > 0) {
-                mUiHandler.sendEmptyMessageDelayed(WHAT_TIME_OUT, flag);
+            if (timeout > 0) {
+                mUiHandler.sendEmptyMessageDelayed(WHAT_TIME_OUT, timeout);
             }
         }
     }
@@ -865,10 +865,10 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
             }
 
             @Override
-            public final void onError(DfuStatus status, int arg1, int arg2, String errorMessage) {
+            public final void onError(DfuStatus status, int error, int deviceError, String errorMessage) {
                 Intent intent = new Intent(DoorLockAction.ACTION_DFU);
                 intent.putExtra("Extra_Dfu_Status", status);
-                intent.putExtra("Extra_Dfu_Message", String.format(Locale.getDefault(), "%s(%d, %d)", errorMessage, arg1, arg2));
+                intent.putExtra("Extra_Dfu_Message", String.format(Locale.getDefault(), "%s(%d, %d)", errorMessage, error, deviceError));
                 mLocalBroadcastManager.sendBroadcast(intent);
                 destroyDfu();
             }
