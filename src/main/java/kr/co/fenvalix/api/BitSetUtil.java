@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 public class BitSetUtil {
 
-  private int BYTE_SIZE = 8;
+  private static final int BYTE_SIZE = 8;
   private byte[] value;
 
 

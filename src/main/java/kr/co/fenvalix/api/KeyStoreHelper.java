@@ -46,7 +46,7 @@ public class KeyStoreHelper {
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
       keyStore.load(null);
 
-      if( keyStore.containsAlias(Alias) == false ) {
+      if( !keyStore.containsAlias(Alias) ) {
         generateKeyPair(context, Alias);
       }
     }

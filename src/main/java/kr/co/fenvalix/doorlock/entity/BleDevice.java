@@ -58,8 +58,8 @@ public final class BleDevice implements Comparable {
 
     // Last 8 characters of the device name
     public final String getShortName() {
-        String result = null;
-        if ((result = name) != null && result.length() > 8) {
+        String result = name;
+        if (result != null && result.length() > 8) {
             int length = result.length();
             result = result.substring(length - 8, length);
         }

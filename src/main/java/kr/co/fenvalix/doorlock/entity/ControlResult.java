@@ -119,7 +119,7 @@ public class ControlResult implements Parcelable {
     public ControlResult(boolean _setup, int _result, String _serial) {
         // Delegates with null data, so only Setup comes from that constructor. Result and Serial
         // are then set directly.
-        this(_setup, (ActionResult) null);
+        this(_setup, null);
         Result = _result;
         Serial = _serial;
     }

@@ -30,12 +30,8 @@ final class BleCommand {
      * A fresh latch is created before execute, so complete and await pair with this run.
      */
     final boolean run() {
-        boolean ret = false;
-
         task.createLatch();
-        ret = task.execute(extras);
-
-        return ret;
+        return task.execute(extras);
     }
 
     /**

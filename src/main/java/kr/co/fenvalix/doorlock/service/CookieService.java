@@ -560,7 +560,7 @@ public class CookieService extends Service implements BleEventListener {
             byte[] bytesTypeVal = null;
             int intTypeVal = 0;
             boolean valueType = extras.getBoolean("Extra_Value_Type", false);
-            if (valueType == true) {
+            if (valueType) {
                 bytesTypeVal = extras.getByteArray("Extra_AlertLevel");
             } else {
                 intTypeVal = extras.getInt("Extra_AlertLevel");
@@ -586,7 +586,7 @@ public class CookieService extends Service implements BleEventListener {
                     return false;
                 }
                 characteristic.setWriteType(writeType);
-                if (valueType == true) {
+                if (valueType) {
                     characteristic.setValue(bytesTypeVal);
                 } else {
                     characteristic.setValue(intTypeVal, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
@@ -911,7 +911,7 @@ public class CookieService extends Service implements BleEventListener {
             L.d(L.V.B, "onServicesDiscovered() : status : " + status);
             // A discovery started by writeExecutor's retry only clears the flag and reports 33. It
             // does not repeat connect completion or notification setup.
-            if (retryWrite == true) {
+            if (retryWrite) {
                 L.d(L.V.B, "onServicesDiscovered() : mBRetryWrite == true");
                 retryWrite = false;
                 service.onRealTimeStatus(new ControlResult(33));

@@ -240,8 +240,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
         // Get a PendingIntent for alarm
         Intent alarmIntent = new Intent(DoorLockAction.ACTION_SEARCH);
         alarmIntent.putExtra("Extra_Package", mPackageHashCode);
-        int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-        mPendingIntent = PendingIntent.getBroadcast(mContext, mPackageHashCode, alarmIntent, flag);
+        mPendingIntent = PendingIntent.getBroadcast(mContext, mPackageHashCode, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // for LocalBroadcastManager
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
@@ -629,8 +628,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
     }
 
     public String getAddress() {
-        boolean isConnected = mConnected.get();
-        if (isConnected && mResultBle != null) {
+        if (mConnected.get() && mResultBle != null) {
             return mResultBle.getAddress();
         }
         return null;
