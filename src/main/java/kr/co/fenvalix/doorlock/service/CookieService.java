@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kr.co.fenvalix.api.DoorLockApi;
+import kr.co.fenvalix.doorlock.DoorLockAction;
 import kr.co.fenvalix.doorlock.L;
 import kr.co.fenvalix.doorlock.entity.BleDevice;
 import kr.co.fenvalix.doorlock.entity.ControlResult;
@@ -150,14 +151,14 @@ public class CookieService extends Service implements BleEventListener {
             Notification notification = ServiceManager.getNotification(this);
             if(notification == null) {
                 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-                NotificationChannel channel =  new NotificationChannel("Service",
+                NotificationChannel channel =  new NotificationChannel(DoorLockAction.CHANNEL_SERVICE,
                         "Service", NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 channel.enableVibration(false);
                 channel.enableLights(false);
                 notificationManager.createNotificationChannel(channel);
                 NotificationCompat.Builder builder =
-                        new NotificationCompat.Builder(this, "Service")
+                        new NotificationCompat.Builder(this, DoorLockAction.CHANNEL_SERVICE)
                         .setDefaults(0);
                 notification = builder.build();
             }

@@ -239,7 +239,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
 
         // Get a PendingIntent for alarm
         Intent alarmIntent = new Intent(DoorLockAction.ACTION_SEARCH);
-        alarmIntent.putExtra("Extra_Package", mPackageHashCode);
+        alarmIntent.putExtra(DoorLockAction.EXTRA_PACKAGE, mPackageHashCode);
         mPendingIntent = PendingIntent.getBroadcast(mContext, mPackageHashCode, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // for LocalBroadcastManager
@@ -529,9 +529,9 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
     @Override
     public void onProgress(int direction, int total, int progress) {
         Intent intent = new Intent(DoorLockAction.ACTION_PROGRESS);
-        intent.putExtra("Extra_Status", direction);
-        intent.putExtra("Extra_Total", total);
-        intent.putExtra("Extra_Progress", progress);
+        intent.putExtra(DoorLockAction.EXTRA_STATUS, direction);
+        intent.putExtra(DoorLockAction.EXTRA_TOTAL, total);
+        intent.putExtra(DoorLockAction.EXTRA_PROGRESS, progress);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
@@ -847,8 +847,8 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                 }
 
                 Intent intent = new Intent(DoorLockAction.ACTION_DFU);
-                intent.putExtra("Extra_Dfu_Status", status);
-                intent.putExtra("Extra_Dfu_Progress", progress);
+                intent.putExtra(DoorLockAction.EXTRA_DFU_STATUS, status);
+                intent.putExtra(DoorLockAction.EXTRA_DFU_PROGRESS, progress);
                 mLocalBroadcastManager.sendBroadcast(intent);
 
                 // Release the DFU once it has finished or been aborted
@@ -865,8 +865,8 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
             @Override
             public final void onError(DfuStatus status, int error, int deviceError, String errorMessage) {
                 Intent intent = new Intent(DoorLockAction.ACTION_DFU);
-                intent.putExtra("Extra_Dfu_Status", status);
-                intent.putExtra("Extra_Dfu_Message", String.format(Locale.getDefault(), "%s(%d, %d)", errorMessage, error, deviceError));
+                intent.putExtra(DoorLockAction.EXTRA_DFU_STATUS, status);
+                intent.putExtra(DoorLockAction.EXTRA_DFU_MESSAGE, String.format(Locale.getDefault(), "%s(%d, %d)", errorMessage, error, deviceError));
                 mLocalBroadcastManager.sendBroadcast(intent);
                 destroyDfu();
             }
@@ -889,8 +889,8 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
     private void sendResult(ControlResult result) {
         Intent intent = new Intent(DoorLockAction.ACTION_CONTROL);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("Extra_Package", mPackageHashCode);
-        intent.putExtra("Extra_Result", result);
+        intent.putExtra(DoorLockAction.EXTRA_PACKAGE, mPackageHashCode);
+        intent.putExtra(DoorLockAction.EXTRA_RESULT, result);
         mContext.sendBroadcast(intent);
     }
 
@@ -962,7 +962,7 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                             mMasterCandidateBle = ble;
                             // request key send broadcast
                             Intent intent = new Intent(DoorLockAction.ACTION_MASTER);
-                            intent.putExtra("Extra_Data", ble.getShortName());
+                            intent.putExtra(DoorLockAction.EXTRA_DATA, ble.getShortName());
                             mLocalBroadcastManager.sendBroadcast(intent);
                         }
                     } else {
@@ -987,8 +987,8 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
 
     private void status(int status, boolean value) {
         Intent intent = new Intent(DoorLockAction.ACTION_STATUS);
-        intent.putExtra("Extra_Status", status);
-        intent.putExtra("Extra_Result", value);
+        intent.putExtra(DoorLockAction.EXTRA_STATUS, status);
+        intent.putExtra(DoorLockAction.EXTRA_RESULT, value);
         mLocalBroadcastManager.sendBroadcast(intent);
         if (sServiceCallback != null) {
             sServiceCallback.onState(mContext, status);
@@ -1030,12 +1030,12 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                 L.e(L.V.S, "ControlResultReceiver - sServiceCallback is null");
                 return;
             }
-            int packageHashCode = intent.getIntExtra("Extra_Package", 0);
+            int packageHashCode = intent.getIntExtra(DoorLockAction.EXTRA_PACKAGE, 0);
             if (mPackageHashCode != packageHashCode) {
                 return;
             }
-            ControlResult result = intent.getParcelableExtra("Extra_Result");
-            boolean autoClose = intent.getBooleanExtra("Extra_Auto_Close", false);
+            ControlResult result = intent.getParcelableExtra(DoorLockAction.EXTRA_RESULT);
+            boolean autoClose = intent.getBooleanExtra(DoorLockAction.EXTRA_AUTO_CLOSE, false);
             if (result != null) {
                 L.d(L.V.S, "ControlResultReceiver - result = " + result.toString());
                 BroadcastReceiver.PendingResult pendingResult = goAsync();
@@ -1044,8 +1044,8 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                     pendingResult.finish();
                 }
             } else if (autoClose) {
-                String id = intent.getStringExtra("Extra_Id");
-                int data = intent.getIntExtra("Extra_Data", -1);
+                String id = intent.getStringExtra(DoorLockAction.EXTRA_ID);
+                int data = intent.getIntExtra(DoorLockAction.EXTRA_DATA, -1);
                 sServiceCallback.onAutoCloseResult(context, id, data);
             } else {
                 L.d(L.V.S, "ControlResultReceiver : Error!!");
@@ -1214,23 +1214,23 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                                 } else {
                                     Intent intent2 = new Intent(DoorLockAction.ACTION_CONTROL);
                                     intent2.setPackage(serviceManager.mContext.getPackageName());
-                                    intent2.putExtra("Extra_Package", serviceManager.mPackageHashCode);
-                                    intent2.putExtra("Extra_Id", serviceManager.mMobileKey.getDoorLock());
-                                    intent2.putExtra("Extra_Auto_Close", true);
-                                    intent2.putExtra("Extra_Data", -1);
+                                    intent2.putExtra(DoorLockAction.EXTRA_PACKAGE, serviceManager.mPackageHashCode);
+                                    intent2.putExtra(DoorLockAction.EXTRA_ID, serviceManager.mMobileKey.getDoorLock());
+                                    intent2.putExtra(DoorLockAction.EXTRA_AUTO_CLOSE, true);
+                                    intent2.putExtra(DoorLockAction.EXTRA_DATA, -1);
                                     serviceManager.mContext.sendBroadcast(intent2);
                                 }
                             } else if (result.getType() == ActionResult.SETUP_WRITE) { // setDoorLockSetupEx
                                 Intent intent2 = new Intent(DoorLockAction.ACTION_CONTROL);
                                 intent2.setPackage(serviceManager.mContext.getPackageName());
-                                intent2.putExtra("Extra_Package", serviceManager.mPackageHashCode);
-                                intent2.putExtra("Extra_Id", serviceManager.mMobileKey.getDoorLock());
+                                intent2.putExtra(DoorLockAction.EXTRA_PACKAGE, serviceManager.mPackageHashCode);
+                                intent2.putExtra(DoorLockAction.EXTRA_ID, serviceManager.mMobileKey.getDoorLock());
                                 if (result.isError()) {
-                                    intent2.putExtra("Extra_Auto_Close", true);
-                                    intent2.putExtra("Extra_Data", -1);
+                                    intent2.putExtra(DoorLockAction.EXTRA_AUTO_CLOSE, true);
+                                    intent2.putExtra(DoorLockAction.EXTRA_DATA, -1);
                                 } else {
-                                    intent2.putExtra("Extra_Auto_Close", true);
-                                    intent2.putExtra("Extra_Data", serviceManager.mMobileKey.getAutoLockTimeEx());
+                                    intent2.putExtra(DoorLockAction.EXTRA_AUTO_CLOSE, true);
+                                    intent2.putExtra(DoorLockAction.EXTRA_DATA, serviceManager.mMobileKey.getAutoLockTimeEx());
                                     serviceManager.mMobileKey.clearAutoLockTimeEx();
                                 }
                                 serviceManager.mContext.sendBroadcast(intent2);
@@ -1247,8 +1247,8 @@ public class ServiceManager implements DoorLockApiCallback, BleEventListener {
                     int logCode = ByteBuffer.wrap(data, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
 
                     Intent intent = new Intent(DoorLockAction.ACTION_LOG);
-                    intent.putExtra("Extra_Status", status);
-                    intent.putExtra("Extra_Data", logCode);
+                    intent.putExtra(DoorLockAction.EXTRA_STATUS, status);
+                    intent.putExtra(DoorLockAction.EXTRA_DATA, logCode);
                     serviceManager.mLocalBroadcastManager.sendBroadcast(intent);
                     break;
                 }
